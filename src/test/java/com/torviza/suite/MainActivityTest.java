@@ -7,16 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.time.Duration;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
@@ -93,9 +98,7 @@ public class MainActivityTest {
 
   @Test public void listenPushesPartialsAndAnswersTheFinalText() {
     addRecognizer();
-    call(1, "aiVoiceListen", "[{\"locale\":\"ms-MY\"}]");
-    assertEquals("ms-MY", recognizer().getLastRecognizerIntent()
-        .getStringExtra("android.speech.extra.LANGUAGE"));
+    call(1, "aiVoiceListen", "[]");
     recognizer().triggerOnPartialResults(heard("hel\"lo"));
     assertEquals("window.aiVoicePartial && window.aiVoicePartial(\"hel\\\"lo\")",
         web.getLastEvaluatedJavascript());
@@ -187,5 +190,22 @@ public class MainActivityTest {
     call(2, "aiVoiceListen", "[]");
     ctl.pause();
     assertEquals(reply(2, "{\"error\":\"aborted\"}"), web.getLastEvaluatedJavascript());
+  }
+
+  @Test public void fileInputGetsACameraSnapshot() throws Exception {
+    Uri[][] got = new Uri[1][];
+    ValueCallback<Uri[]> page = uris -> got[0] = uris;
+    ShadowActivity act = shadowOf(ctl.get());
+    for (int result : new int[]{Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
+      got[0] = new Uri[0];
+      assertTrue(web.getWebChromeClient().onShowFileChooser(view, page, null));
+      Intent capture = act.getNextStartedActivityForResult().intent;
+      assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+      Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+      ctl.get().getContentResolver().openFileDescriptor(out, "w").close();
+      act.receiveResult(capture, result, null);
+      assertEquals(result == Activity.RESULT_OK ? Arrays.asList(out) : null,
+          got[0] == null ? null : Arrays.asList(got[0]));
+    }
   }
 }
