@@ -47,6 +47,7 @@ class VoiceBridge {
 
   private TextToSpeech tts;
   private boolean ttsReady;
+  private boolean ttsFailed; // the engine reported in but did not start
   /**
    * Tasks waiting for the speech engine to finish starting; they are run once, in order, on the
    * main thread.
@@ -234,35 +235,42 @@ class VoiceBridge {
   // ---------------------------------------------------------------- TTS ----
 
   private void withTts(Runnable task) {
-    if (ttsReady) {
+    if (ttsReady || ttsFailed) {
       task.run();
       return;
     }
     afterTts.add(task);
     if (tts != null) return; // already initializing
     tts = new TextToSpeech(ctx, status -> main.post(() -> {
-      // Queued tasks run even when startup fails, and speak then replies true without speaking.
+      // Queued tasks run even when startup fails, and speak then replies true without speaking;
+      // later tasks then run at once.
       ttsReady = (status == TextToSpeech.SUCCESS);
+      ttsFailed = !ttsReady;
       tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
         @Override public void onStart(String id) {}
         @Override public void onDone(String id) {
           // onDone is counted per chunk, but an error or a stop on any chunk settles the whole
-          // request.
-          main.post(() -> partDone());
+          // request. Reports for an earlier, flushed request are ignored.
+          main.post(() -> { if (isCurrent(id)) partDone(); });
         }
 
         @Override public void onError(String id) {
-          main.post(() -> finishSpeak());
+          main.post(() -> { if (isCurrent(id)) finishSpeak(); });
         }
 
         @Override public void onStop(String id, boolean interrupted) {
-          main.post(() -> finishSpeak());
+          main.post(() -> { if (isCurrent(id)) finishSpeak(); });
         }
       });
       List<Runnable> tasks = new ArrayList<>(afterTts);
       afterTts.clear();
       for (Runnable r : tasks) r.run();
     }));
+  }
+
+  // Whether an utterance id such as "p4_0" belongs to the pending speak request.
+  private boolean isCurrent(String utteranceId) {
+    return utteranceId.startsWith("p" + speakId + "_");
   }
 
   private void partDone() {
@@ -353,7 +361,7 @@ class VoiceBridge {
   }
 
   private void stopSpeaking() {
-    // A later onStop posts finishSpeak, which by then finds nothing pending.
+    // A later onStop for the stopped request is ignored.
     if (tts != null) tts.stop();
     finishSpeak();
   }

@@ -163,6 +163,11 @@ public class MainActivityTest {
     // aiVoiceStop settles a pending speak; ms-MY wins once it is there.
     ShadowTextToSpeech.addLanguageAvailability(new Locale("ms", "MY"));
     call(3, "aiVoiceSpeak", "[{\"text\":\"Again.\",\"lang\":\"ms-BN\"}]");
+    // Late reports for the flushed request 2 leave request 3 pending.
+    done.onStop("p2_1", true);
+    done.onDone("p2_1");
+    idle();
+    assertNotEquals(reply(3, "true"), web.getLastEvaluatedJavascript());
     assertEquals("Again.", tts.getLastSpokenText());
     assertEquals(new Locale("ms", "MY"), tts.getCurrentLanguage());
     assertEquals(reply(4, "true"), call(4, "aiVoiceStop", "[]"));
@@ -178,6 +183,8 @@ public class MainActivityTest {
     idle();
     assertEquals(reply(1, "true"), web.getLastEvaluatedJavascript());
     assertTrue(tts.getSpokenTextList().isEmpty());
+    // A later speak is answered too.
+    assertEquals(reply(2, "true"), call(2, "aiVoiceSpeak", "[{\"text\":\"Hi\"}]"));
   }
 
   @Test public void pauseSettlesAPendingListen() {
