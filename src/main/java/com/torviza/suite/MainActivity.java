@@ -64,8 +64,8 @@ public class MainActivity extends Activity {
 
   // A null result (unknown method or failure) reaches the page as null.
   private void reply(int id, Object result) {
-    web.evaluateJavascript("window.aiNativeReply && window.aiNativeReply(" + id + ","
-        + String.valueOf(result) + ")", null);
+    web.evaluateJavascript("window.aiNativeReply && window.aiNativeReply(" + id + "," + result
+        + ")", null);
   }
 
   // A cancelled capture answers the file input with null.
